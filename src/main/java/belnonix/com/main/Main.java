@@ -485,7 +485,7 @@ String xml4 = "";
             logger.error(ex.getMessage(),ex);
         }finally{
              
-        conMan.logOff();
+        conMan1.logOff();
         }
         return xml;
     }

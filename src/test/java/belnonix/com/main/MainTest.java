@@ -103,6 +103,14 @@ public class MainTest {
         assertTrue(xml, xml.contains("<payment id=\"1000012\" notes=\"\" total=\"1000.00\" name=\"Voucher\"/>"));
         assertTrue(xml, xml.contains("<payment id=\"1000013\" notes=\"\" total=\"2000.00\" name=\"Voucher\"/>"));
         assertTrue(xml, xml.contains("<payment id=\"1000010\" notes=\"\" total=\"10750.00\" name=\"cash\"/>"));
+
+        Thread.sleep(500); // createXML let its smartPOS connection go
+        try (java.sql.Connection conn = new ConMan(1).logOn(); Statement st = conn.createStatement();
+             ResultSet rs = st.executeQuery("select count(*) from pg_stat_activity where datname = 'smartpos'"
+                     + " and application_name like 'PostgreSQL JDBC%' and pid <> pg_backend_pid()")) {
+            assertTrue(rs.next());
+            assertEquals(0, rs.getInt(1));
+        }
     }
 
     @Test
