@@ -78,8 +78,11 @@ public class Main {
                     }
                 }
                 if(!isFound){
-                    main.sentJMS(main.createXML(pos));
-                    jum++;
+                    String xml = main.createXML(pos);
+                    if(xml != null){
+                        main.sentJMS(xml);
+                        jum++;
+                    }
                 }
             }
             logger.info("Yg ga ada "+jum);
@@ -481,8 +484,10 @@ String xml4 = "";
         
         } catch (SQLException ex) {
             logger.error(ex.getMessage(),ex);
+            xml = null;
         } catch (Exception ex){
             logger.error(ex.getMessage(),ex);
+            xml = null;
         }finally{
              
         conMan1.logOff();

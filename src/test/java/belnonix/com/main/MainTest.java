@@ -57,6 +57,8 @@ public class MainTest {
         ticket(90101, "cash", 1);
         ticket(90102, "magcard", 2);
         ticket(90103, "paperin", 3);
+        ticket(90104, "cash", 1);
+        pos("delete from taxlines where receipt = 'test-90104'"); // its XML fails to build, so it is not sent
         erp("insert into adempiere.c_order values ('POS1_90101_1_na_Siti', '2001-03-05 09:00')",
             "insert into adempiere.c_payment values (1000050, 1000000, current_date, '2001-03-05'),"
             + " (1000050, 999, current_date, '2001-03-05')");
