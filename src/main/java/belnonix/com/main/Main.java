@@ -280,7 +280,7 @@ String xml4 = "";
                     + "<name>One Time Customer - "+rs.getInt("ti")+"</name>"
                     + "<subTotal>"+rs.getDouble("base")+"</subTotal>"
                     + "<tax>"+rs.getDouble("amount")+"</tax>"
-                    + "<m_iTicketId>"+rs.getInt("ti")+"_1_na_"+rs.getString("kasir")+"</m_iTicketId>"
+                    + "<m_iTicketId>"+rs.getInt("ti")+"_1_na_"+Util.escapeXml(rs.getString("kasir"))+"</m_iTicketId>"
                     + "<tickettype>"+rs.getInt("tickettype")+"</tickettype>";
               xml3 =  "<machine-hostname>"+rs.getString("machine")+"</machine-hostname>"
                      + "<priceListID>"+pricelistid+"</priceListID>"
@@ -299,7 +299,7 @@ String xml4 = "";
                             " productAttSetInstId=\"null\"" +
                             " productCategoryID=\""+rs.getString("category")+"\"" +
                             " productID=\""+rs.getString("product")+"\"" +
-                            " productName=\""+rs.getString("name")+"\"" +
+                            " productName=\""+Util.escapeXml(rs.getString("name"))+"\"" +
                             " productTaxCategoryID=\""+rs.getString("taxcat")+"\"" +
                             " subValue=\""+subValue+"\"" +
                             " tax=\""+tax+"\"" +
@@ -312,7 +312,7 @@ String xml4 = "";
                             "<tax-line " +
                             " applicationOrder=\"2147483647\"" +
                             " id=\""+rs.getString("taxid")+"\"" +
-                            " name=\""+rs.getString("taxes")+"\"" +
+                            " name=\""+Util.escapeXml(rs.getString("taxes"))+"\"" +
                             " order=\"null\"" +
                             " parentID=\"null\"" +
                             " rate=\""+rs.getDouble("taxrate")+"\"" +
@@ -321,7 +321,7 @@ String xml4 = "";
                             " validFrom=\""+ Util.getStringDateFromDate(rs.getTimestamp("validfrom"), "EEE MMM dd HH:mm:ss z yyyy")+"\"" +
                             " />" +
                             "</m_aLine>";
-               last = "<waiter-login>"+rs.getString("kasir")+"</waiter-login>";
+               last = "<waiter-login>"+Util.escapeXml(rs.getString("kasir"))+"</waiter-login>";
                
            }
            //looping untuk tikcetlines
@@ -363,7 +363,7 @@ String xml4 = "";
                             " productAttSetInstId=\"null\"" +
                             " productCategoryID=\""+rs.getString("category")+"\"" +
                             " productID=\""+rs.getString("product")+"\"" +
-                            " productName=\""+rs.getString("name")+"\"" +
+                            " productName=\""+Util.escapeXml(rs.getString("name"))+"\"" +
                             " productTaxCategoryID=\""+rs.getString("taxcat")+"\"" +
                             " subValue=\""+subValue+"\"" +
                             " tax=\""+tax+"\"" +
@@ -376,7 +376,7 @@ String xml4 = "";
                             "<tax-line " +
                             " applicationOrder=\"2147483647\"" +
                             " id=\""+rs.getString("taxid")+"\"" +
-                            " name=\""+rs.getString("taxes")+"\"" +
+                            " name=\""+Util.escapeXml(rs.getString("taxes"))+"\"" +
                             " order=\"null\"" +
                             " parentID=\"null\"" +
                             " rate=\""+rs.getDouble("taxrate")+"\"" +

@@ -20,4 +20,12 @@ public class Util {
 	public static String getStringDateFromDate(Date date, String pattern) {
 		return new SimpleDateFormat(pattern).format(date);
 	}
+
+	// the text with & < > " ' written as XML entities, so that it can stand in an element or attribute
+	public static String escapeXml(String text) {
+		if (text == null) {
+			return null;
+		}
+		return text.replace("&", "&amp;").replace("<", "&lt;").replace(">", "&gt;").replace("\"", "&quot;").replace("'", "&apos;");
+	}
 }

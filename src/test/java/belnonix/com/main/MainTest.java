@@ -3,6 +3,7 @@ package belnonix.com.main;
 import belnonix.com.utilities.ConMan;
 import belnonix.com.utilities.Property;
 
+import java.io.StringReader;
 import java.sql.ResultSet;
 import java.sql.SQLException;
 import java.sql.Statement;
@@ -15,11 +16,15 @@ import javax.jms.Message;
 import javax.jms.MessageConsumer;
 import javax.jms.Session;
 import javax.jms.TextMessage;
+import javax.xml.parsers.DocumentBuilderFactory;
 
 import org.apache.activemq.ActiveMQConnectionFactory;
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
+import org.w3c.dom.Document;
+import org.w3c.dom.Element;
+import org.xml.sax.InputSource;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -94,7 +99,9 @@ public class MainTest {
             + " ('test-90201', 2, 'test-pr1', 0.5, 5500, " + ATTRIBUTES + ")",
             "insert into payments values ('test-90201', 'paperin', null, null, null, 1000, 0),"
             + " ('test-90201', 'paperin-kantor', null, null, null, 2000, 0),"
-            + " ('test-90201', 'cash', null, null, null, 10750, 0)");
+            + " ('test-90201', 'cash', null, null, null, 10750, 0)",
+            "update people set name = 'Siti & \"Ani\"' where id = 'test-p1'",
+            "update products set name = 'Teh <Botol>' where id = 'test-pr1'");
 
         String xml = new Main().createXML("90201");
 
@@ -105,6 +112,9 @@ public class MainTest {
         assertTrue(xml, xml.contains("<payment id=\"1000012\" notes=\"\" total=\"1000.00\" name=\"Voucher\"/>"));
         assertTrue(xml, xml.contains("<payment id=\"1000013\" notes=\"\" total=\"2000.00\" name=\"Voucher\"/>"));
         assertTrue(xml, xml.contains("<payment id=\"1000010\" notes=\"\" total=\"10750.00\" name=\"cash\"/>"));
+        Document document = DocumentBuilderFactory.newInstance().newDocumentBuilder().parse(new InputSource(new StringReader(xml)));
+        assertEquals("Siti & \"Ani\"", document.getElementsByTagName("waiter-login").item(0).getTextContent());
+        assertEquals("Teh <Botol>", ((Element) document.getElementsByTagName("m_aLine").item(2)).getAttribute("productName"));
 
         Thread.sleep(500); // createXML let its smartPOS connection go
         try (java.sql.Connection conn = new ConMan(1).logOn(); Statement st = conn.createStatement();
