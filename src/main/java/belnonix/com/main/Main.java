@@ -131,6 +131,7 @@ public class Main {
             }
         } catch (SQLException ex) {
             logger.error(ex.getMessage(),ex);
+            throw new RuntimeException(ex);
         }finally{
             conMan.logOff();
             conMan1.logOff();

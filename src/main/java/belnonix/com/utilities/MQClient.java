@@ -17,6 +17,7 @@ public class MQClient {
 	private static MessageProducer producer;
 
 	// Sends the XML to the queue jms.outqueue on the broker jms.url.out; connects on the first send.
+	// A failed send is thrown to the caller as a RuntimeException.
 	public static void sendMessage(String xml) {
 		try {
 			if (connection == null) {
@@ -32,6 +33,7 @@ public class MQClient {
 		} catch (JMSException e) {
 			logger.error(e.getMessage(), e);
 			close();
+			throw new RuntimeException(e);
 		}
 	}
 

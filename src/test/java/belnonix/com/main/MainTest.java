@@ -3,7 +3,10 @@ package belnonix.com.main;
 import belnonix.com.utilities.ConMan;
 import belnonix.com.utilities.Property;
 
+import java.io.File;
 import java.io.StringReader;
+import java.nio.file.Files;
+import java.nio.file.Path;
 import java.sql.ResultSet;
 import java.sql.SQLException;
 import java.sql.Statement;
@@ -126,13 +129,43 @@ public class MainTest {
     }
 
     @Test
+    public void aFailedErpQueryOrSendEndsTheRunWithExitOneAndSendsNoDuplicates() throws Exception {
+        ticket(90301, "cash", 1);
+        ticket(90302, "cash", 1);
+        erp("insert into adempiere.c_order values ('POS1_90301_1_na_Siti', '2001-03-05 09:00')");
+
+        String out = run(settings("5432/smarterp2", "5432/smartpos"), "2001-03-05", "2001-03-05"); // no ERP tables there
+        assertTrue(out, out.startsWith("1:"));
+        assertEquals(0, receiveAll().size());
+
+        out = run(settings("tcp://localhost:61616", "tcp://localhost:1"), "2001-03-05", "2001-03-05"); // no broker there
+        assertTrue(out, out.startsWith("1:"));
+    }
+
+    @Test
     public void aDateThatDoesNotParsePrintsTheFormatAndExitsOne() throws Exception {
-        Process process = new ProcessBuilder(System.getProperty("java.home") + "/bin/java",
-                "-cp", System.getProperty("java.class.path"), Main.class.getName(), "2001/03/05", "2001-03-05")
-                .redirectErrorStream(true).start();
-        String out = new String(process.getInputStream().readAllBytes());
-        assertEquals(out, 1, process.waitFor());
+        String out = run(new File("."), "2001/03/05", "2001-03-05");
+        assertTrue(out, out.startsWith("1:"));
         assertTrue(out, out.contains("Format salah silahkan gunakan format yyyy-MM-dd"));
+    }
+
+    // runs Main in its own JVM in the directory; its exit code, a colon, and its output
+    private static String run(File directory, String... args) throws Exception {
+        List<String> command = new ArrayList<>(List.of(System.getProperty("java.home") + "/bin/java",
+                "-cp", System.getProperty("java.class.path"), Main.class.getName()));
+        command.addAll(List.of(args));
+        Process process = new ProcessBuilder(command).directory(directory).redirectErrorStream(true).start();
+        String out = new String(process.getInputStream().readAllBytes());
+        return process.waitFor() + ":" + out;
+    }
+
+    // a working directory with the repo's settings files, one text in them changed
+    private static File settings(String from, String to) throws Exception {
+        Path directory = Files.createTempDirectory("belnonix");
+        for (String name : new String[]{"config.properties", "jdbc.properties"}) {
+            Files.writeString(directory.resolve(name), Files.readString(Path.of(name)).replace(from, to));
+        }
+        return directory.toFile();
     }
 
     // a POS ticket of one line of test-pr1, paid in full with one payment of the given kind
