@@ -46,7 +46,7 @@ public class Main {
                 System.out.println("Format salah silahkan gunakan format yyyy-MM-dd, contoh : 2015-12-32");
                 System.exit(1);
             }
-            d = Util.getDateFromString(args[1], "yyyy-MM-dd");
+            d = args.length > 1 ? Util.getDateFromString(args[1], "yyyy-MM-dd") : null;
             if (d == null) {
                 System.out.println("Format salah silahkan gunakan format yyyy-MM-dd, contoh : 2015-12-32");
                 System.exit(1);
