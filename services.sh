@@ -15,13 +15,26 @@ fi
 read -r version cluster _ < <(pg_lsclusters -h | head -n 1)
 pg_ctlcluster "$version" "$cluster" status >/dev/null || pg_ctlcluster "$version" "$cluster" start
 
+# The broker's output and log (with the project's log4j.properties) go to /var/lib/activemq/main.log, which
+# is shown if it does not answer. A broker process or pid file left by one that no longer answers goes first.
 ln -sfn /etc/activemq/instances-available/main /etc/activemq/instances-enabled/main
-/etc/init.d/activemq start
+sed "s:^ACTIVEMQ_OUT=.*:ACTIVEMQ_OUT=/var/lib/activemq/main.log:" /usr/share/activemq/activemq-options \
+    >/etc/activemq/instances-available/main/options
+cp src/main/resources/log4j.properties /etc/activemq/instances-available/main/
+if ! (exec 3<>/dev/tcp/127.0.0.1/61616) 2>/dev/null; then
+    pkill -u activemq java || true
+    rm -f /var/run/activemq/main.pid
+    /etc/init.d/activemq start
+fi
 for _ in $(seq 120); do
     (exec 3<>/dev/tcp/127.0.0.1/61616) 2>/dev/null && break
     sleep 1
 done
-(exec 3<>/dev/tcp/127.0.0.1/61616) || { echo "ActiveMQ does not answer on tcp://127.0.0.1:61616" >&2; exit 1; }
+(exec 3<>/dev/tcp/127.0.0.1/61616) 2>/dev/null || {
+    tail -n 40 /var/lib/activemq/main.log >&2
+    echo "ActiveMQ does not answer on tcp://127.0.0.1:61616" >&2
+    exit 1
+}
 
 sql() { runuser -u postgres -- psql -qtAX -c "$1"; }
 [ "$(sql "select 1 from pg_roles where rolname = 'adempiere'")" = 1 ] ||
