@@ -12,8 +12,14 @@ if ((${#missing[@]})); then
     DEBIAN_FRONTEND=noninteractive apt-get install -y "${missing[@]}"
 fi
 
-read -r version cluster _ < <(pg_lsclusters -h | head -n 1)
-pg_ctlcluster "$version" "$cluster" status >/dev/null || pg_ctlcluster "$version" "$cluster" start
+# pg_lsclusters checks the command line of the process that the pid file names; pg_ctl status trusts any live
+# one, and a server killed with its machine may leave a pid that another program now has. The socket's lock
+# file names that pid too and would stop the start, so it goes first.
+read -r version cluster port status _ < <(pg_lsclusters -h | head -n 1)
+if [ "$status" = down ]; then
+    rm -f "/var/run/postgresql/.s.PGSQL.$port.lock"
+    pg_ctlcluster "$version" "$cluster" start
+fi
 
 # The broker's output and log (with the project's log4j.properties) go to /var/lib/activemq/main.log, which
 # is shown if it does not answer. A broker process or pid file left by one that no longer answers goes first.
