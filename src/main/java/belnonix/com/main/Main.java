@@ -311,7 +311,7 @@ String xml4 = "";
                             " discountValue=\"null\"" +
                             " discountRate=\"null\">" +
                             "<tax-line " +
-                            " applicationOrder=\"2147483647\"" +
+                            " applicationOrder=\""+Integer.MAX_VALUE+"\"" +
                             " id=\""+rs.getString("taxid")+"\"" +
                             " name=\""+Util.escapeXml(rs.getString("taxes"))+"\"" +
                             " order=\"null\"" +
@@ -375,7 +375,7 @@ String xml4 = "";
                             " discountValue=\"null\"" +
                             " discountRate=\"null\">" +
                             "<tax-line " +
-                            " applicationOrder=\"2147483647\"" +
+                            " applicationOrder=\""+Integer.MAX_VALUE+"\"" +
                             " id=\""+rs.getString("taxid")+"\"" +
                             " name=\""+Util.escapeXml(rs.getString("taxes"))+"\"" +
                             " order=\"null\"" +
