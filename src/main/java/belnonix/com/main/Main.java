@@ -106,7 +106,7 @@ public class Main {
         
         String sql = "select poreference from adempiere.c_order where dateordered between ? and ? ";
         
-        List<String> dataErps = new ArrayList();
+        List<String> dataErps = new ArrayList<>();
         
         try {
             Connection conn = conMan.logOn();
@@ -146,7 +146,7 @@ public class Main {
                 + "where b.datenew between ? and ? "
                 + "order by a.ticketid desc";
         
-        List<String> dataPos = new ArrayList();
+        List<String> dataPos = new ArrayList<>();
         
         try {
             Connection conn = conMan1.logOn();
