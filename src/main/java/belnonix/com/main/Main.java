@@ -180,9 +180,6 @@ public class Main {
         String magcard =Property.getProperty("magcard");
         String paperin = Property.getProperty("paperin");
         String paperinkantor = Property.getProperty("paperin-kantor");
-        Property.getProperty("free");
-        Property.getProperty("debt");
-        Property.getProperty("pay.doctypeId");
         
         
        
@@ -220,7 +217,6 @@ String xml4 = "";
             ResultSet rs = st.executeQuery();
            String last = "";
            String last2 = "";
-           double no = 0;
            double sum = 0;
            double sum2 = 0;
            double multiply = 0;
@@ -260,7 +256,6 @@ String xml4 = "";
               
                
                
-               no = no + 1;
                System.out.println("*****double multiply : " + multiply );
                System.out.println("*****multiply=units : " + multiply );
                
@@ -327,7 +322,6 @@ String xml4 = "";
            }
            //looping untuk tikcetlines
            while(rs.next()){
-               no = no + 1;
                multiply2 = multiply2 + rs.getDouble("units");
                System.out.println("*****multiply2 = " + multiply2);
                
@@ -350,9 +344,9 @@ String xml4 = "";
                BigDecimal priceTax = new BigDecimal(rs.getDouble("price")); 
                priceTax  = priceTax.setScale(2,  RoundingMode.HALF_UP);
                
-               Double units = rs.getDouble("units");
+               double units = rs.getDouble("units");
                //ini adalah subtotal dari unit * dgn harga
-               BigDecimal subValue = new BigDecimal(priceBD.doubleValue() * units.doubleValue() ); 
+               BigDecimal subValue = new BigDecimal(priceBD.doubleValue() * units ); 
                subValue  = subValue.setScale(2,  RoundingMode.HALF_UP);
               //mulai print syntax ke XML
                xml4 = xml4 + "<m_aLine " +
@@ -388,7 +382,6 @@ String xml4 = "";
                             "</m_aLine>";
            }
            double total = 0;
-           double ntotal = 0;
            double total2 = 0;
            double grandtotal = 0;
            String transid = "";
@@ -402,7 +395,6 @@ String xml4 = "";
            if(rs2.next()){
                
                total = rs2.getDouble("total");
-               ntotal = total;
                System.out.println("***************** total :" + total);
                transid = rs2.getString("trans_id");
                xml2  = "<total></total><totalPaid></totalPaid><transactionID></transactionID>";
@@ -438,7 +430,7 @@ String xml4 = "";
            while(rs2.next()){
                
                total2 = total2 + rs2.getDouble("total");
-               grandtotal = ntotal + total2;
+               grandtotal = total + total2;
                System.out.println("***************** grandtotal :" + grandtotal);
                //ini untuk pembulatan angka
                BigDecimal dTotal = new BigDecimal(rs2.getDouble("total")); 
