@@ -29,10 +29,6 @@ public class Main {
     ConMan conMan = new ConMan();
     ConMan conMan1 = new ConMan(1);
     
-    public Main(){
-        super();
-    }
-    
     public static void main(String[] args) {
         
         Main main = new Main();
