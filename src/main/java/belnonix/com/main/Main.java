@@ -26,8 +26,8 @@ import org.apache.log4j.Logger;
 public class Main {
     public final static Logger logger = Logger.getLogger(Main.class);
     
-    ConMan conMan = new ConMan();
-    ConMan conMan1 = new ConMan(1);
+    ConMan conManErp = new ConMan();
+    ConMan conManPos = new ConMan(1);
     
     public static void main(String[] args) {
         
@@ -105,7 +105,7 @@ public class Main {
         List<String> dataErps = new ArrayList<>();
         
         try {
-            Connection conn = conMan.logOn();
+            Connection conn = conManErp.logOn();
             PreparedStatement st = conn.prepareStatement(sql);
             st.setTimestamp(1, Timestamp.valueOf(tanggal+" 00:00:00"));
             st.setTimestamp(2, Timestamp.valueOf(tanggal2+" 23:59:59"));
@@ -129,8 +129,8 @@ public class Main {
             logger.error(ex.getMessage(),ex);
             throw new RuntimeException(ex);
         }finally{
-            conMan.logOff();
-            conMan1.logOff();
+            conManErp.logOff();
+            conManPos.logOff();
         }
         return dataErps;
     }
@@ -145,7 +145,7 @@ public class Main {
         List<String> dataPos = new ArrayList<>();
         
         try {
-            Connection conn = conMan1.logOn();
+            Connection conn = conManPos.logOn();
             PreparedStatement st = conn.prepareStatement(sql);
             st.setTimestamp(1, Timestamp.valueOf(tanggal+" 00:00:00"));
             st.setTimestamp(2, Timestamp.valueOf(tanggal2+" 23:59:59"));
@@ -162,7 +162,7 @@ public class Main {
         } catch (SQLException ex) {
             logger.error(ex.getMessage(),ex);
         }finally{
-            conMan1.logOff();
+            conManPos.logOff();
         }
         return dataPos;
     }
@@ -206,7 +206,7 @@ String xml2 = "";
 String xml3 = "";
 String xml4 = "";
         try {
-            Connection conn = conMan1.logOn();
+            Connection conn = conManPos.logOn();
             PreparedStatement st = conn.prepareStatement(sql);
             st.setInt(1, Integer.parseInt(id.trim()));
             
@@ -479,7 +479,7 @@ String xml4 = "";
             xml = null;
         }finally{
              
-        conMan1.logOff();
+        conManPos.logOff();
         }
         return xml;
     }
@@ -491,7 +491,7 @@ String xml4 = "";
     
     
     public void updateDatePay(String doctype,String orgid){
-    Connection conn = conMan.logOn();
+    Connection conn = conManErp.logOn();
         String sql = "update adempiere.c_payment set datetrx = dateacct where c_doctype_id ="+doctype+" and ad_org_id ="+orgid+" and datetrx = date(now())";
         try {
             Statement st = conn.createStatement();
@@ -499,7 +499,7 @@ String xml4 = "";
         } catch (SQLException e) {
             logger.error(e.getMessage(),e);
         }finally{
-            conMan.logOff();
+            conManErp.logOff();
         }
     }
    
